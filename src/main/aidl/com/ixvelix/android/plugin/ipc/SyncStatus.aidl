@@ -1,0 +1,3 @@
+package com.ixvelix.android.plugin.ipc;
+
+parcelable SyncStatus;
