@@ -3,7 +3,9 @@ package com.ixvelix.android.plugin;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.pm.PackageInfo;
 import android.os.IBinder;
@@ -18,6 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.SyncServer;
 
@@ -56,6 +59,15 @@ public final class TestHost {
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(SyncProtocol.getServiceIntent(),
                 new ComponentName(app(), SyncService.class), binder);
         return ISyncService.Stub.asInterface(binder);
+    }
+
+    /** Waits for a message dialog, past any progress dialog, and returns its message, dismissing it. */
+    public static String awaitMessage() {
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.dismiss();
+        return shadowOf(dialog).getMessage().toString();
     }
 
     /** Runs the main looper until done holds, while background tasks and the server work. */

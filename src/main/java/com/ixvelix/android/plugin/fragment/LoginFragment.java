@@ -124,7 +124,7 @@ public class LoginFragment extends Fragment implements TaskFragment.TaskComplete
         .show(getFragmentManager(), "LoginFragment#Error");
     } else {
       String token = mTask.getResult().deviceToken;
-      mListener.onLoginComplete(mEmailEdit.getText().toString(), token);
+      mListener.onLoginComplete(mEmailEdit.getText().toString().trim(), token);
     }
 
     if (mProgress != null) {

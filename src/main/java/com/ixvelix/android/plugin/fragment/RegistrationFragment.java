@@ -151,7 +151,7 @@ public class RegistrationFragment extends Fragment implements TaskFragment.TaskC
         .show(getFragmentManager(), "RegistrationFragment#Error");
     } else {
       String token = mTask.getResult().deviceToken;
-      mListener.onRegistrationComplete(mEmailEdit.getText().toString(), token);
+      mListener.onRegistrationComplete(mEmailEdit.getText().toString().trim(), token);
     }
 
     if (mProgress != null) {
