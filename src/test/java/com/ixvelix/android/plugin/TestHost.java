@@ -8,10 +8,12 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 
 import com.ixvelix.android.common.SyncProtocol;
+import com.ixvelix.android.plugin.api.SyncClient;
 import com.ixvelix.android.plugin.ipc.ISyncService;
 import com.ixvelix.android.plugin.ipc.SyncService;
 
@@ -51,6 +53,15 @@ public final class TestHost {
 
     public static SyncServer startServer() throws IOException {
         return startServer(false, null, 0);
+    }
+
+    /** Makes a password account on the server, returning its first client's token. */
+    public static String registerUser(String email, String password) throws Exception {
+        Bundle form = new Bundle();
+        form.putString("email", email);
+        form.putString("password", password);
+        return new SyncClient(app()).send("POST", "users", form).toJsonObject()
+                .getJSONObject("client").getString("authentication_token");
     }
 
     public static ISyncService bindSyncService() {

@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.google.android.gms.common.AccountPicker;
 import com.ixvelix.android.plugin.R;
 import com.ixvelix.android.plugin.TestHost;
-import com.ixvelix.android.plugin.api.SyncClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,10 +54,7 @@ public class GoogleLoginActivityTest {
 
     @Test
     public void passwordAccountShowsExistingAccountMessage() throws Exception {
-        Bundle form = new Bundle();
-        form.putString("email", "ann@example.com");
-        form.putString("password", "secret123");
-        new SyncClient(activity).send("POST", "users", form);
+        TestHost.registerUser("ann@example.com", "secret123");
 
         pick("ann@example.com");
 

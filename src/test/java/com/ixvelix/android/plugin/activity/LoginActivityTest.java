@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.widget.EditText;
 
 import com.ixvelix.android.common.SyncProtocol;
 import com.ixvelix.android.plugin.AccountStore;
 import com.ixvelix.android.plugin.R;
 import com.ixvelix.android.plugin.TestHost;
-import com.ixvelix.android.plugin.api.SyncClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,11 +31,7 @@ public class LoginActivityTest {
     @Before
     public void setUp() throws Exception {
         server = TestHost.startServer();
-        Bundle form = new Bundle();
-        form.putString("email", "ann@example.com");
-        form.putString("password", "secret123");
-        token = new SyncClient(TestHost.app()).send("POST", "users", form).toJsonObject()
-                .getJSONObject("client").getString("authentication_token");
+        token = TestHost.registerUser("ann@example.com", "secret123");
     }
 
     @After

@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ixvelix.android.plugin.R;
 import com.ixvelix.android.plugin.TestHost;
-import com.ixvelix.android.plugin.api.SyncClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,10 +72,7 @@ public class RegistrationActivityTest {
 
     @Test
     public void serverErrorTagsBecomeTheirMessages() throws Exception {
-        Bundle form = new Bundle();
-        form.putString("email", "ann@example.com");
-        form.putString("password", "secret123");
-        new SyncClient(activity).send("POST", "users", form);
+        TestHost.registerUser("ann@example.com", "secret123");
 
         register("ann@example.com", "secret123", "secret123");
 

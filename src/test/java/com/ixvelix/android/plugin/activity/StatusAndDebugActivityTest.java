@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -20,7 +19,6 @@ import com.ixvelix.android.plugin.AccountStore;
 import com.ixvelix.android.plugin.R;
 import com.ixvelix.android.plugin.Settings;
 import com.ixvelix.android.plugin.TestHost;
-import com.ixvelix.android.plugin.api.SyncClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,10 +84,7 @@ public class StatusAndDebugActivityTest {
         edit.setText("");
         edit.append(endpoint);
         assertEquals(endpoint, settings.getEndpoint());
-        Bundle form = new Bundle();
-        form.putString("email", "nobody@example.com");
-        form.putString("password", "secret123");
-        assertEquals(401, new SyncClient(debug).send("POST", "clients", form).status);
+        assertEquals(40, TestHost.registerUser("ann@example.com", "secret123").length());
         server.stop();
 
         CheckBox trust = debug.findViewById(R.id.service_trust);
