@@ -1,6 +1,5 @@
 package com.ixvelix.android.plugin.ipc;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -103,7 +102,7 @@ public class SyncServiceTest {
         for (int i = 0; i < 3; i++) {
             body.write(service.getChunk(big.getTransactionId(), i).getContent());
         }
-        assertArrayEquals(bigBody(300000), body.toByteArray());
+        assertEquals("x".repeat(299999) + "\n", body.toString("UTF-8"));
         assertNull(service.getChunk(big.getTransactionId(), 0));
         server.stop(0);
     }
@@ -141,14 +140,6 @@ public class SyncServiceTest {
         }
     }
 
-    /** The body of big/N: N bytes once SyncClient ends it with a newline. */
-    private static byte[] bigBody(int length) {
-        byte[] body = new byte[length];
-        java.util.Arrays.fill(body, (byte) 'x');
-        body[length - 1] = '\n';
-        return body;
-    }
-
     /**
      * Answers /v2/echo with the token header, /v2/status/N[/resync] with status N, and /v2/big/N
      * with N bytes once SyncClient adds its newline.
@@ -168,8 +159,7 @@ public class SyncServiceTest {
                     exchange.getResponseHeaders().set("Please-Resync", "1");
                 }
             } else {
-                byte[] big = bigBody(Integer.parseInt(path[3]));
-                body = java.util.Arrays.copyOf(big, big.length - 1);
+                body = "x".repeat(Integer.parseInt(path[3]) - 1).getBytes();
             }
             exchange.sendResponseHeaders(status, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
