@@ -62,9 +62,10 @@ public final class SyncStatusService extends Service {
 
         status = SyncDeprecationStatus.get(this);
 
-        // stopSelf is reached only from check(), so the service stays started until the plugin
-        // connects.
-        bindService(SyncProtocol.getServiceIntent(), serviceConnection, BIND_AUTO_CREATE);
+        // check() stops the service once the plugin connects; without the plugin it stops now.
+        if (!bindService(SyncProtocol.getServiceIntent(), serviceConnection, BIND_AUTO_CREATE)) {
+            stopSelf();
+        }
         running.set(true);
     }
 
@@ -90,9 +91,11 @@ public final class SyncStatusService extends Service {
         try {
             // Without a binding or connectivity, the service stops and records neither success nor
             // failure, so the next check pings again.
-            if (syncService != null && syncService.hasConnectivity()) {
+            // Read once, as the main thread clears the field when the plugin disconnects.
+            ISyncService service = syncService;
+            if (service != null && service.hasConnectivity()) {
                 Request request = new Request("service_status", "GET");
-                RequestResult result = syncService.sendRequest(request);
+                RequestResult result = service.sendRequest(request);
                 if (result != null && result.getResultBody() != null) {
                     JSONObject json = new JSONObject(result.getResultBody());
                     final boolean deprecated = json.optBoolean("deprecated", false);

@@ -100,6 +100,13 @@ public class SyncDeprecationTest {
         assertFalse(checkStartsPing(status));
     }
 
+    @Test
+    public void failedBindStopsTheStatusService() {
+        shadowOf(TestHost.app()).declareActionUnbindable(SyncProtocol.getServiceIntent().getAction());
+
+        assertTrue(shadowOf(Robolectric.buildService(SyncStatusService.class).create().get()).isStoppedBySelf());
+    }
+
     private static boolean checkStartsPing(SyncDeprecationStatus status) {
         status.check();
         return pingStarted();

@@ -3,6 +3,7 @@ package com.ixvelix.android.plugin.activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -32,7 +33,8 @@ import org.json.JSONObject;
  * success it returns the email and device token under RegistrationActivity's result keys.
  */
 public class GoogleLoginActivity extends AppCompatActivity
-        implements LoaderManager.LoaderCallbacks<GoogleLoginActivity.GoogleTokenLoader.Result> {
+        implements LoaderManager.LoaderCallbacks<GoogleLoginActivity.GoogleTokenLoader.Result>,
+        DialogInterface.OnDismissListener {
     private static final int REQUEST_ACCOUNT = 0;
     private static final int REQUEST_AUTHORIZATION = 1;
     private static final int REQUEST_PLAY_SERVICES = 2;
@@ -85,8 +87,8 @@ public class GoogleLoginActivity extends AppCompatActivity
                 } else {
                     finish();
                 }
-        } else if (requestCode == REQUEST_AUTHORIZATION) {
-            // Retries after the consent screen whatever its result code.
+        } else if (requestCode == REQUEST_AUTHORIZATION && resultCode == RESULT_OK) {
+            // Retries once access is granted; a cancelled consent screen finishes below.
             startLogin();
         } else if (requestCode == REQUEST_PLAY_SERVICES) {
             // Checks again after the error dialog, in case the user installed or updated the
@@ -131,6 +133,7 @@ public class GoogleLoginActivity extends AppCompatActivity
     @Override
     public void onLoadFinished(Loader<GoogleTokenLoader.Result> loader,
                                GoogleTokenLoader.Result result) {
+        mProgress.dismiss();
         if (result.success) {
             Intent intent = new Intent();
             Bundle extras = new Bundle();
@@ -149,18 +152,25 @@ public class GoogleLoginActivity extends AppCompatActivity
                             SimpleMessageDialogFragment.newInstance(
                                 getString(R.string.google_existing_account));
                     dialog.show(getSupportFragmentManager(), null);
-                    finish();
                 }
             });
         } else if (result.failIntent != null) {
             // Only a recoverable auth error sets failIntent. Its result comes back as
-            // REQUEST_AUTHORIZATION, which starts the login again.
+            // REQUEST_AUTHORIZATION, which starts the login again once access is granted.
             startActivityForResult(result.failIntent, REQUEST_AUTHORIZATION);
         } else {
             Toast.makeText(this, getString(R.string.google_failure, result.error),
                     Toast.LENGTH_SHORT).show();
             finish();
         }
+    }
+
+    /**
+     * The existing-account message finishes the activity once the user dismisses it.
+     */
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        finish();
     }
 
     @Override

@@ -11,6 +11,7 @@ import com.ixvelix.android.plugin.security.SSLTrust;
 import com.squareup.okhttp.OkHttpClient;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -147,11 +148,16 @@ public class SyncClient {
     int status = connection.getResponseCode();
     InputStream input = null;
 
-    // Error statuses have only an error stream; getInputStream would throw for them.
+    // Error statuses have only an error stream; getInputStream would throw for them. An error
+    // without a body has no stream and reads as an empty body.
     if (status >= 400) {
       input = connection.getErrorStream();
     } else {
       input = connection.getInputStream();
+    }
+
+    if (input == null) {
+      input = new ByteArrayInputStream(new byte[0]);
     }
 
     BufferedReader reader = new BufferedReader(new InputStreamReader(input, "UTF-8"));

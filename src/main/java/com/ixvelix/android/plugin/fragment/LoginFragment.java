@@ -82,11 +82,20 @@ public class LoginFragment extends Fragment implements TaskFragment.TaskComplete
   }
 
   @Override
+  public void onResume() {
+    super.onResume();
+
+    // Attaches again after a pause, delivering a completion that was held meanwhile.
+    if (mTask != null) {
+      mTask.setTaskCompleteListener(this);
+    }
+  }
+
+  @Override
   public void onPause() {
     super.onPause();
 
-    // Detaching while paused holds the completion in the task until onActivityCreated attaches
-    // again.
+    // Detaching while paused holds the completion in the task until onResume attaches again.
     if (mTask != null) {
       mTask.detachTaskCompleteListener();
     }

@@ -30,6 +30,12 @@ public class LoginTaskFragment extends TaskFragment {
   private ErrorResult mError;
   private boolean mSuccess;
 
+  /**
+   * Used when the system makes the fragment again from saved state.
+   */
+  public LoginTaskFragment() {
+  }
+
   public LoginTaskFragment(Context context, String email, String password) {
     super(context);
     this.mEmail = email;
@@ -69,6 +75,7 @@ public class LoginTaskFragment extends TaskFragment {
           // throws JSONException and is reported as a connection error.
           result.deviceToken = raw.toJsonObject().getJSONObject("client").getString("authentication_token");
           mResult = result;
+          mSuccess = true;
         }
       } catch (JSONException je) {
         // Invalid response data is wrapped so it is shown with the connection error message.

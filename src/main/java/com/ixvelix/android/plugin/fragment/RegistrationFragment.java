@@ -93,11 +93,21 @@ public class RegistrationFragment extends Fragment implements TaskFragment.TaskC
   }
 
   @Override
+  public void onResume() {
+    super.onResume();
+
+    // Attaches again after a pause, delivering a completion that was held meanwhile.
+    if (mTask != null) {
+      mTask.setTaskCompleteListener(this);
+    }
+  }
+
+  @Override
   public void onPause() {
     super.onPause();
 
     if (mTask != null) {
-      // Detaching while paused holds the completion until the fragment attaches again.
+      // Detaching while paused holds the completion until onResume attaches again.
       mTask.detachTaskCompleteListener();
     }
   }

@@ -32,6 +32,12 @@ public class RegistrationTaskFragment extends TaskFragment {
   private ErrorResult mError;
   private boolean mSuccess;
 
+  /**
+   * Used when the system makes the fragment again from saved state.
+   */
+  public RegistrationTaskFragment() {
+  }
+
   public RegistrationTaskFragment(Context context, String email, String password) {
     super(context);
     this.mEmail = email;
@@ -71,6 +77,7 @@ public class RegistrationTaskFragment extends TaskFragment {
           // reported as a connection error.
           result.deviceToken = raw.toJsonObject().getJSONObject("client").getString("authentication_token");
           mResult = result;
+          mSuccess = true;
         }
       } catch (JSONException jse) {
         // Reported with the connection error message, prefixed with "Invalid response data: ".

@@ -2,6 +2,7 @@ package com.ixvelix.android.plugin.fragment;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
@@ -26,5 +27,16 @@ public class SimpleMessageDialogFragment extends DialogFragment {
       .setMessage(getArguments().getString(ARG_MESSAGE))
       .setPositiveButton(android.R.string.ok, null)
       .create();
+  }
+
+  /**
+   * Tells the activity, when it listens, that the message was dismissed.
+   */
+  @Override
+  public void onDismiss(DialogInterface dialog) {
+    super.onDismiss(dialog);
+    if (getActivity() instanceof DialogInterface.OnDismissListener) {
+      ((DialogInterface.OnDismissListener) getActivity()).onDismiss(dialog);
+    }
   }
 }

@@ -28,6 +28,9 @@ public abstract class TaskFragment extends Fragment {
     void onTaskComplete();
   }
 
+  public TaskFragment() {
+  }
+
   public TaskFragment(Context context) {
     mContext = context.getApplicationContext();
   }
@@ -39,15 +42,14 @@ public abstract class TaskFragment extends Fragment {
   }
 
   /**
-   * Builds the task on the first run only. Subclasses must call super.buildTask() so the built
-   * flag is set.
+   * Builds and starts the task on the first run only; later runs leave the started task alone.
+   * Subclasses must call super.buildTask() so the built flag is set.
    */
   public void run() {
     if (!mBuilt) {
       mTask = buildTask();
+      mTask.execute();
     }
-
-    mTask.execute();
   }
 
   /**

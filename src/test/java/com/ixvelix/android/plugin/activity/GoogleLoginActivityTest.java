@@ -1,12 +1,14 @@
 package com.ixvelix.android.plugin.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.google.android.gms.common.AccountPicker;
 import com.ixvelix.android.plugin.R;
@@ -59,14 +61,20 @@ public class GoogleLoginActivityTest {
         pick("ann@example.com");
 
         assertEquals(activity.getString(R.string.google_existing_account), TestHost.awaitMessage());
+        assertFalse(activity.isFinishing());
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
     }
 
     @Test
-    public void cancelledPickerFinishesAndUnreachableServerToasts() {
+    public void cancelledPickerOrConsentFinishesAndUnreachableServerToasts() {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
         assertTrue(activity.isFinishing());
         assertNotEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+
+        activity = Robolectric.buildActivity(GoogleLoginActivity.class).setup().get();
+        ((GoogleLoginActivity) activity).onActivityResult(1 /* consent */, Activity.RESULT_CANCELED, null);
+        assertTrue(activity.isFinishing());
 
         activity = Robolectric.buildActivity(GoogleLoginActivity.class).setup().get();
         picker = shadowOf(activity).getNextStartedActivity();

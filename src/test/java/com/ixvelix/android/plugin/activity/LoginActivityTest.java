@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.FragmentManager;
 import android.widget.EditText;
 
 import com.ixvelix.android.common.SyncProtocol;
 import com.ixvelix.android.plugin.AccountStore;
 import com.ixvelix.android.plugin.R;
 import com.ixvelix.android.plugin.TestHost;
+import com.ixvelix.android.plugin.fragment.LoginTaskFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.SyncServer;
 
@@ -70,6 +73,22 @@ public class LoginActivityTest {
         logIn(login, "ann@example.com", "secret123");
         assertTrue(TestHost.awaitMessage().startsWith(login.getString(R.string.login_connection_error, "")));
         assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void loginDoneWhilePausedIsDeliveredOnResumeAndRunsOnce() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        FragmentManager fragments = controller.get().getSupportFragmentManager();
+
+        logIn(controller.get(), "ann@example.com", "secret123");
+        controller.pause();
+        TestHost.await(() -> fragments.findFragmentByTag("LoginTaskFragment") != null
+                && ((LoginTaskFragment) fragments.findFragmentByTag("LoginTaskFragment")).getResult() != null);
+        controller.resume();
+        TestHost.await(controller.get()::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
+
+        ((LoginTaskFragment) fragments.findFragmentByTag("LoginTaskFragment")).run();
     }
 
     private static void logIn(Activity login, String email, String password) {

@@ -3,16 +3,20 @@ package com.ixvelix.android.plugin.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ixvelix.android.plugin.R;
 import com.ixvelix.android.plugin.TestHost;
+import com.ixvelix.android.plugin.fragment.RegistrationTaskFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.SyncServer;
@@ -49,6 +54,27 @@ public class RegistrationActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("ann@example.com", result.getStringExtra(RegistrationActivity.RESULT_USER_EMAIL));
         assertEquals(40, result.getStringExtra(RegistrationActivity.RESULT_USER_TOKEN).length());
+    }
+
+    @Test
+    public void registrationDoneWhilePausedIsDeliveredOnResumeAndSurvivesRestore() {
+        ActivityController<RegistrationActivity> controller = Robolectric.buildActivity(RegistrationActivity.class).setup();
+        activity = controller.get();
+        FragmentManager fragments = controller.get().getSupportFragmentManager();
+
+        register("ann@example.com", "secret123", "secret123");
+        controller.pause();
+        TestHost.await(() -> fragments.findFragmentByTag("RegistrationTaskFragment") != null
+                && ((RegistrationTaskFragment) fragments.findFragmentByTag("RegistrationTaskFragment")).getResult() != null);
+        assertTrue(((RegistrationTaskFragment) fragments.findFragmentByTag("RegistrationTaskFragment")).wasSuccessful());
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        controller.resume();
+        TestHost.await(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+
+        // As after the process died: the task fragment is made again from the saved state.
+        Robolectric.buildActivity(RegistrationActivity.class).setup(state);
     }
 
     @Test

@@ -72,6 +72,7 @@ public class SyncServiceTest {
 
         assertEquals(RequestResult.REQUEST_ERROR, service.sendRequest(new Request("status/400", "GET")).getErrorCode());
         assertEquals(RequestResult.REQUEST_ERROR, service.sendRequest(new Request("status/404", "GET")).getErrorCode());
+        assertEquals(RequestResult.REQUEST_ERROR, service.sendRequest(new Request("status/404", "HEAD")).getErrorCode());
         assertEquals(RequestResult.AUTH_ERROR, service.sendRequest(new Request("status/401", "GET")).getErrorCode());
         assertEquals(RequestResult.CONNECTION_ERROR, service.sendRequest(new Request("status/500", "GET")).getErrorCode());
         assertEquals(RequestResult.RESYNC_WANTED, service.sendRequest(new Request("status/401/resync", "GET")).getErrorCode());
