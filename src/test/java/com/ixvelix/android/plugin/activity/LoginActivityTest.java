@@ -82,13 +82,14 @@ public class LoginActivityTest {
 
         logIn(controller.get(), "ann@example.com", "secret123");
         controller.pause();
-        TestHost.await(() -> fragments.findFragmentByTag("LoginTaskFragment") != null
-                && ((LoginTaskFragment) fragments.findFragmentByTag("LoginTaskFragment")).getResult() != null);
+        fragments.executePendingTransactions();
+        LoginTaskFragment task = (LoginTaskFragment) fragments.findFragmentByTag("LoginTaskFragment");
+        TestHost.await(() -> task.getResult() != null);
         controller.resume();
         TestHost.await(controller.get()::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
 
-        ((LoginTaskFragment) fragments.findFragmentByTag("LoginTaskFragment")).run();
+        task.run();
     }
 
     private static void logIn(Activity login, String email, String password) {

@@ -64,9 +64,10 @@ public class RegistrationActivityTest {
 
         register("ann@example.com", "secret123", "secret123");
         controller.pause();
-        TestHost.await(() -> fragments.findFragmentByTag("RegistrationTaskFragment") != null
-                && ((RegistrationTaskFragment) fragments.findFragmentByTag("RegistrationTaskFragment")).getResult() != null);
-        assertTrue(((RegistrationTaskFragment) fragments.findFragmentByTag("RegistrationTaskFragment")).wasSuccessful());
+        fragments.executePendingTransactions();
+        RegistrationTaskFragment task = (RegistrationTaskFragment) fragments.findFragmentByTag("RegistrationTaskFragment");
+        TestHost.await(() -> task.getResult() != null);
+        assertTrue(task.wasSuccessful());
         Bundle state = new Bundle();
         controller.saveInstanceState(state);
         controller.resume();
