@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import com.ixvelix.android.common.SyncProtocol;
 import com.ixvelix.android.plugin.AccountStore;
 import com.ixvelix.android.plugin.Settings;
 import com.ixvelix.android.plugin.api.SyncClient;
@@ -60,7 +61,7 @@ public class SyncService extends Service {
 	private ISyncService.Stub mService = new ISyncService.Stub() {
 		@Override
 		public int serviceVersion() throws RemoteException {
-			return 2;
+			return SyncProtocol.PROTOCOL_VERSION;
 		}
 		
 		@Override
@@ -126,8 +127,7 @@ public class SyncService extends Service {
 		@Override
 		public RequestResult sendRequest(Request request) throws RemoteException {
 			RequestResult result = new RequestResult();
-			long trans = getNewTransaction();
-			result.setTransactionId(trans);
+			result.setTransactionId(getNewTransaction());
 
 			final long token = Binder.clearCallingIdentity();
 			
