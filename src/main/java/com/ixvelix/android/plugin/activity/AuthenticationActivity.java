@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.ixvelix.android.common.DeprecationAwareActivity;
+import com.ixvelix.android.common.SyncProtocol;
 import com.ixvelix.android.plugin.AccountStore;
 import com.ixvelix.android.plugin.R;
 
@@ -66,7 +67,7 @@ public class AuthenticationActivity extends DeprecationAwareActivity implements 
             account.setDeviceToken(token);
 
             // Tells the caller to switch to the synchronization screen
-            setResult(1000);
+            setResult(SyncProtocol.RESULT_SYNC_ADDED);
             finish();
         }
     }

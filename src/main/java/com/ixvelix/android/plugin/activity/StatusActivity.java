@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.ixvelix.android.common.DeprecationAwareActivity;
+import com.ixvelix.android.common.SyncProtocol;
 import com.ixvelix.android.plugin.AccountStore;
 import com.ixvelix.android.plugin.R;
 
@@ -72,14 +73,14 @@ public class StatusActivity extends DeprecationAwareActivity {
         }
 
         /**
-         * Clears the stored account before returning code 1001, so the caller finds no
+         * Clears the stored account before returning RESULT_SYNC_DETACHED, so the caller finds no
          * authenticated account.
          */
         private void detach() {
             AccountStore account = new AccountStore(getActivity());
             account.clear();
             // Tells the caller to switch back to the authentication screen
-            getActivity().setResult(1001);
+            getActivity().setResult(SyncProtocol.RESULT_SYNC_DETACHED);
             getActivity().finish();
         }
     }

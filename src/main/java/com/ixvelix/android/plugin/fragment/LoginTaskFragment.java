@@ -8,6 +8,7 @@ import com.ixvelix.android.plugin.R;
 import com.ixvelix.android.plugin.api.SyncClient;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 
@@ -67,7 +68,7 @@ public class LoginTaskFragment extends TaskFragment {
         SyncClient.Response raw = client.send("POST", "clients", buildRequestData());
 
         // Any status other than 200 becomes the single account error message.
-        if (raw.status != 200) {
+        if (raw.status != HttpURLConnection.HTTP_OK) {
           handleBadRequest(raw.getErrorTags());
         } else {
           Result result = new Result();

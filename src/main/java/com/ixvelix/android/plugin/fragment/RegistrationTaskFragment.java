@@ -9,6 +9,7 @@ import com.ixvelix.android.plugin.api.SyncClient;
 import com.ixvelix.android.plugin.util.ContainerUtils;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -69,7 +70,7 @@ public class RegistrationTaskFragment extends TaskFragment {
         SyncClient.Response raw = client.send("POST", "users", buildRequestData());
 
         // Replies other than 200 are turned into messages built from the server's error tags.
-        if (raw.status != 200) {
+        if (raw.status != HttpURLConnection.HTTP_OK) {
           handleBadRequest(raw.getErrorTags());
         } else {
           Result result = new Result();

@@ -10,7 +10,7 @@ public class RequestResult implements Parcelable {
 	public static final int REQUEST_ERROR = 3;
 	public static final int RESYNC_WANTED = 4;
 
-	private int mErrorCode = 0;
+	private int mErrorCode = NO_ERROR;
 	private int mSequence;
 	private String mResultBody;
 	private boolean mChunkedResponse = false;
@@ -73,7 +73,7 @@ public class RequestResult implements Parcelable {
 	}
 	
 	public boolean isSuccessful() {
-		return mErrorCode == 0;
+		return mErrorCode == NO_ERROR;
 	}
 	
 	@Override
